@@ -1,0 +1,6 @@
+package com.wp.ft;
+
+public final class R
+{
+    private R() {}
+}
