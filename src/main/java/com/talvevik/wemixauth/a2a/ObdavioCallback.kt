@@ -1,0 +1,6 @@
+package com.talvevik.wemixauth.a2a
+
+interface ObdavioCallback {
+    fun onSuccess(result: Any)
+    fun onError(error: ObdavioError)
+}
