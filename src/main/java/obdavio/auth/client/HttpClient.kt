@@ -12,18 +12,19 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.net.URLEncoder
 
 object HttpClient {
 
     /**
-     * Each pair is appended unencoded with toString, so a null value becomes the text null and a
-     * trailing & remains.
+     * Each value is appended URL-encoded after toString, so a null value becomes the text null, and
+     * a trailing & remains.
      */
     fun <T> get(url: String, params: Map<String?, String?>?, headers: Map<String?, String?>?, parser: ResponseParser<T>): Response<T> {
         var urlStr = url
         if (params != null) {
             urlStr += "?"
-            for (key in params.keys) urlStr += key + "=" + params[key].toString() + "&"
+            for (key in params.keys) urlStr += key + "=" + URLEncoder.encode(params[key].toString(), "UTF-8") + "&"
         }
         // This is outside the try, so a malformed URL propagates to the caller instead of becoming
         // a Response.
@@ -36,7 +37,7 @@ object HttpClient {
             val err = "err $e"
             if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", err)
         } catch (e: IOException) {
-            // other I/O failures fall through to the generic error below
+            return Response.Error(e)
         }
         return Response.Error(Exception("Cannot open HttpURLConnection"))
     }
@@ -49,7 +50,7 @@ object HttpClient {
             val err = "err $e"
             if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", err)
         } catch (e: IOException) {
-            // other I/O failures fall through to the generic error below
+            return Response.Error(e)
         }
         return Response.Error(Exception("Cannot open HttpURLConnection"))
     }
@@ -101,7 +102,7 @@ object HttpClient {
         // Body
         val out = OutputStreamWriter(con.outputStream)
         out.write(body)
-        out.flush()
+        out.close()
         if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", "Body: $body")
 
         // Response
@@ -131,6 +132,8 @@ object HttpClient {
         } catch (e: Exception) {
             // Read failures become NetworkError; parser exceptions are wrapped unchanged in Error.
             return if (e is IOException) Response.NetworkError else Response.Error(e)
+        } finally {
+            con.disconnect()
         }
     }
 
@@ -152,6 +155,8 @@ object HttpClient {
             return Response.Error(Exception(errorMessage))
         } catch (e: Exception) {
             return if (e is IOException) Response.NetworkError else Response.Error(e)
+        } finally {
+            con.disconnect()
         }
     }
 

@@ -13,6 +13,9 @@ public class RecaptchaClient {
     public static final int EMPTY_SITE_KEY = 36001;
     public static final int INVALID_HANDLE = 36002;
     public static final int WRONG_PIN = 36003;
+    public static final int TOO_MANY_WRONG_PINS = 36004;
+    /** After this many wrong PINs the result carries no handle for another try. */
+    public static final int MAX_WRONG_PINS = 3;
 
     /** The PIN that challengeAccount last "sent" to the user, read as the user reads the mail. */
     public static volatile String sentPin;
@@ -44,7 +47,11 @@ public class RecaptchaClient {
             String token = handle.siteKey + "." + handle.accountKey + "." + counter.incrementAndGet();
             return new Task<>(new VerificationResult(new Status(0, "Verified"), token, null), null);
         }
+        if (handle.wrongPins + 1 == MAX_WRONG_PINS) {
+            return new Task<>(new VerificationResult(new Status(TOO_MANY_WRONG_PINS, "Too many wrong PINs"), null, null), null);
+        }
         VerificationHandle fresh = new VerificationHandle(handle.siteKey, handle.accountKey, handle.pin);
+        fresh.wrongPins = handle.wrongPins + 1;
         return new Task<>(new VerificationResult(new Status(WRONG_PIN, "Wrong PIN"), null, fresh), null);
     }
 

@@ -7,6 +7,7 @@ public class VerificationHandle {
     final String accountKey;
     final String pin;
     boolean used;
+    int wrongPins;
 
     VerificationHandle(String siteKey, String accountKey, String pin) {
         this.siteKey = siteKey;

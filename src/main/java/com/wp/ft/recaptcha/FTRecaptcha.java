@@ -192,11 +192,11 @@ public class FTRecaptcha
                         new OnSuccessListener<VerificationResult>() {
                             @Override
                             public void onSuccess(final VerificationResult verificationResult) {
-                                // A successful status still needs a non-empty token. An empty one
-                                // becomes UNKNOWN_FAILURE.
+                                // A successful status still needs a non-empty token. An empty or
+                                // absent one becomes UNKNOWN_FAILURE.
                                 if (verificationResult.getVerificationStatus().isSuccess()) {
                                     String token = verificationResult.recaptchaToken().orNull();
-                                    if (token.isEmpty() == false) {
+                                    if (token != null && token.isEmpty() == false) {
                                         final RespVerifyAccount resp = new RespVerifyAccount();
                                         resp.Token = token;
                                         UnityMsgSender.SendSuccessMsg(id, resp);
@@ -217,8 +217,8 @@ public class FTRecaptcha
                                     _verificationHandle = verificationResult.verificationHandle().orNull();
                                     final Status verificationStatus = verificationResult.getVerificationStatus();
                                     // The real status code and message are sent only while the new
-                                    // handle is valid. Otherwise the reply is UNKNOWN_FAILURE.
-                                    if (_verificationHandle.isValid()) {
+                                    // handle is present and valid. Otherwise the reply is UNKNOWN_FAILURE.
+                                    if (_verificationHandle != null && _verificationHandle.isValid()) {
                                         UnityMsgSender.SendFailureMsg(id, verificationStatus.getStatusCode(), verificationStatus.getStatusMessage());
                                     } else {
                                         UnityMsgSender.SendFailureMsg(id, UnityMsgResult.UNKNOWN_FAILURE, "EVerifyAccount - verificationHandle is invalid!");

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.unity3d.player.UnityPlayer;
 import com.wp.ft.UnityMsg.CallbackPayload;
+import com.wp.ft.UnityMsg.UnityMsgResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +103,18 @@ public class FTRecaptchaTest {
         assertEquals(RecaptchaClient.WRONG_PIN, next("OnApiFailure", "8").get("ResultCode").getAsInt());
         recaptcha.VerifyAccount("9", RecaptchaClient.sentPin);
         assertNotNull(next("OnApiSuccess", "9").get("Token"));
+    }
+
+    @Test
+    public void aWrongPinWithNoHandleLeftFailsAsUnknown() {
+        init();
+        recaptcha.ChallengeAccount("3", "user@example.com");
+        next("OnApiSuccess", "3");
+        for (int i = 1; i < RecaptchaClient.MAX_WRONG_PINS; i++) {
+            recaptcha.VerifyAccount("8", "wrong");
+            next("OnApiFailure", "8");
+        }
+        recaptcha.VerifyAccount("10", "wrong");
+        assertEquals(UnityMsgResult.UNKNOWN_FAILURE, next("OnApiFailure", "10").get("ResultCode").getAsInt());
     }
 }
