@@ -72,8 +72,8 @@ public class FTRecaptcha
         Recaptcha.getClient(UnityPlayer.currentActivity).init(siteKey)
                 .addOnSuccessListener(UnityPlayer.currentActivity, new OnSuccessListener<RecaptchaHandle>() {
                     @Override
-                    public void onSuccess(RecaptchaHandle recapTchaHandle) {
-                        _recaptchaHandle = recapTchaHandle;
+                    public void onSuccess(RecaptchaHandle recaptchaHandle) {
+                        _recaptchaHandle = recaptchaHandle;
                         UnityMsgSender.SendSuccessMsg(id, null);
                     }
                 })
@@ -105,8 +105,8 @@ public class FTRecaptcha
         Recaptcha.getClient(UnityPlayer.currentActivity).execute(_recaptchaHandle, new RecaptchaAction(new RecaptchaActionType(actionName)))
                 .addOnSuccessListener(UnityPlayer.currentActivity, new OnSuccessListener<RecaptchaResultData>() {
                     @Override
-                    public void onSuccess(RecaptchaResultData recaptchaHandle) {
-                        String token = recaptchaHandle.getTokenResult();
+                    public void onSuccess(RecaptchaResultData recaptchaResultData) {
+                        String token = recaptchaResultData.getTokenResult();
                         // An empty token is reported as UNKNOWN_FAILURE rather than passed on as a
                         // success.
                         if (!token.isEmpty()) {
