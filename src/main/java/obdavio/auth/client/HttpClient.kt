@@ -34,8 +34,7 @@ object HttpClient {
             // query.
             return openGet(url, netUrl, headers, parser)
         } catch (e: SocketTimeoutException) {
-            val err = "err $e"
-            if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", err)
+            if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", "err $e")
         } catch (e: IOException) {
             return Response.Error(e)
         }
@@ -47,8 +46,7 @@ object HttpClient {
         try {
             return openPost(url, headers, body, parser)
         } catch (e: SocketTimeoutException) {
-            val err = "err $e"
-            if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", err)
+            if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", "err $e")
         } catch (e: IOException) {
             return Response.Error(e)
         }
@@ -56,8 +54,7 @@ object HttpClient {
     }
 
     private fun <T> openGet(url: String, netUrl: URL, headers: Map<String?, String?>?, parser: ResponseParser<T>): Response<T> {
-        val con: HttpURLConnection?
-        con = netUrl.openConnection() as? HttpURLConnection
+        val con = netUrl.openConnection() as? HttpURLConnection
         if (con == null) return Response.Error(Exception("Cannot open HttpURLConnection"))
         con.requestMethod = "GET"
         if (ObdavioSdk.logEnabled) Log.d("OBDAVIO_LOG", "[HTTP] GET URL : $url")
@@ -85,8 +82,7 @@ object HttpClient {
 
     private fun <T> openPost(url: URL, headers: Map<String?, String?>?, body: String, parser: ResponseParser<T>): Response<T> {
         // Open Connection
-        val con: HttpURLConnection?
-        con = url.openConnection() as? HttpURLConnection
+        val con = url.openConnection() as? HttpURLConnection
         if (con == null) return Response.Error(Exception("Cannot open HttpURLConnection"))
         con.requestMethod = "POST"
         // This must be set before outputStream is requested, or requesting it fails.
